@@ -9,7 +9,6 @@ public class PluginCall {
     private final JSObject data;
     private JSObject result;
     private String errorMessage;
-    private boolean keepAlive;
 
     public PluginCall(JSObject data) {
         this.data = data;
@@ -34,8 +33,8 @@ public class PluginCall {
         errorMessage = message;
     }
 
+    /** Nothing to do here: this bridge drops no call, the plugin holding a kept call settles it later. */
     public void setKeepAlive(Boolean keepAlive) {
-        this.keepAlive = keepAlive;
     }
 
     /** The resolved data, or null while the call is pending or after it was rejected. */
