@@ -14,8 +14,8 @@ import java.util.Map;
 
 /**
  * Stand-in for Capacitor's BridgeActivity and its bridge (see README). Plugins registered before
- * onCreate are created there, handed the activity and loaded; new intents and pauses are forwarded
- * to them; callPlugin routes a call of the web side to a plugin's @PluginMethod, as the bridge does.
+ * onCreate are created there, handed the activity and loaded; new intents, pauses and resumes are
+ * forwarded to them; callPlugin routes a call of the web side to a plugin's @PluginMethod, as the bridge does.
  */
 public class BridgeActivity extends Activity {
 
@@ -52,6 +52,12 @@ public class BridgeActivity extends Activity {
     protected void onPause() {
         super.onPause();
         for (Plugin plugin : plugins.values()) plugin.handleOnPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        for (Plugin plugin : plugins.values()) plugin.handleOnResume();
     }
 
     /** The plugin the web side knows by this name, or null. */

@@ -38,6 +38,9 @@ public class Plugin {
     protected void handleOnPause() {
     }
 
+    protected void handleOnResume() {
+    }
+
     /** A listener of the web side for an event; events retained for it so far are handed over first. */
     public void addListener(String eventName, Consumer<JSObject> listener) {
         listeners.computeIfAbsent(eventName, k -> new ArrayList<>()).add(listener);

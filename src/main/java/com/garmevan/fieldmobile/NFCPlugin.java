@@ -114,7 +114,7 @@ public class NFCPlugin extends Plugin {
         return true;
     }
 
-    private void startReader(PluginCall call, String mode, String payload) {
+    private synchronized void startReader(PluginCall call, String mode, String payload) {
         if (pendingCall != null) {
             // Only one tag session at a time; the older call gives way to the new one.
             pendingCall.reject("Interrupted by a new request");
@@ -153,22 +153,29 @@ public class NFCPlugin extends Plugin {
 
     /** Called on the NFC driver's own thread, not the UI thread. */
     private void onTag(Tag tag) {
-        // Copied to a local because this runs off the UI thread while cancel or a new request can
-        // clear or replace the field at any time.
-        final PluginCall call = pendingCall;
+        // Copied to locals together, under the lock startReader holds, because this runs off the UI
+        // thread while cancel or a new request can clear or replace the fields at any time.
+        final PluginCall call;
+        final String mode;
+        final String payload;
+        synchronized (this) {
+            call = pendingCall;
+            mode = pendingMode;
+            payload = pendingPayload;
+        }
         if (call == null) {
             // No call is waiting for this tag; ignore it.
             stopReader();
             return;
         }
         try {
-            if ("write".equals(pendingMode)) {
-                String verified = writeTag(tag, pendingPayload);
+            if ("write".equals(mode)) {
+                String verified = writeTag(tag, payload);
                 JSObject ret = new JSObject();
                 ret.put("ok", true);
                 // A null read-back, or text that differs from the payload, reports false; the
                 // write itself still counts as ok.
-                ret.put("verified", verified != null && verified.equals(pendingPayload));
+                ret.put("verified", verified != null && verified.equals(payload));
                 ret.put("aar", lastWriteHadAar);
                 ret.put("tech", techList(tag));
                 finish(call, ret, null);
@@ -189,14 +196,18 @@ public class NFCPlugin extends Plugin {
     }
 
     /**
-     * Every outcome of a tag session ends here: reader mode goes off, the slot is freed, and the
-     * call is settled once.
+     * Every outcome of a tag session ends here: unless a newer call has taken the slot meanwhile,
+     * reader mode goes off and the slot is freed; the call is settled once.
      */
     private void finish(PluginCall call, JSObject result, String error) {
-        stopReader();
-        // Cleared before the promise settles, so a new scan started from the JS callback is not
-        // wiped out by this call.
-        pendingCall = null;
+        synchronized (this) {
+            if (pendingCall == call) {
+                stopReader();
+                // Cleared before the promise settles, so a new scan started from the JS callback is
+                // not wiped out by this call.
+                pendingCall = null;
+            }
+        }
         if (getActivity() == null) {
             // No UI thread to hop to (Activity already gone).
             if (error != null) call.reject(error); else call.resolve(result);
@@ -364,8 +375,10 @@ public class NFCPlugin extends Plugin {
                     // Worked example: first byte 0x02 and language "en" give langLen 2, so the
                     // text starts at index 3 and is payload.length - 3 bytes long. An empty or too
                     // short payload throws, and the catch below turns it into null.
+                    // The top bit marks UTF-16 text instead of UTF-8.
                     int langLen = payload[0] & 0x3F;
-                    return new String(payload, langLen + 1, payload.length - 1 - langLen, StandardCharsets.UTF_8);
+                    return new String(payload, langLen + 1, payload.length - 1 - langLen,
+                        (payload[0] & 0x80) != 0 ? StandardCharsets.UTF_16 : StandardCharsets.UTF_8);
                 }
             }
             // The whole payload is returned as UTF-8, with no prefix byte to skip.
@@ -439,5 +452,16 @@ public class NFCPlugin extends Plugin {
         // Only reader mode is dropped; pendingCall is not cleared here, so the call stays open
         // until a tag, cancel or newer request settles it.
         stopReader();
+    }
+
+    @Override
+    protected synchronized void handleOnResume() {
+        super.handleOnResume();
+        // Reader mode dropped at pause goes back on for the call still pending.
+        PluginCall call = pendingCall;
+        if (call != null) {
+            pendingCall = null;
+            startReader(call, pendingMode, pendingPayload);
+        }
     }
 }

@@ -202,8 +202,19 @@ public class NFCPluginTest {
         PluginCall second = call("scan");
         assertEquals("Interrupted by a new request", first.getErrorMessage());
 
+        PluginCall[] third = new PluginCall[1];
+        tap(new MemoryTag(message(NdefRecord.createUri(URL)), 512) {
+            @Override
+            public int connect(int handle, int technology) {
+                if (third[0] == null) third[0] = call("scan");
+                return super.connect(handle, technology);
+            }
+        });
+        assertEquals("Interrupted by a new request", second.getErrorMessage());
+        assertTrue(nfc.isInReaderMode());
+
         PluginCall cancel = call("cancel");
-        assertEquals("Cancelled", second.getErrorMessage());
+        assertEquals("Cancelled", third[0].getErrorMessage());
         assertFalse(nfc.isInReaderMode());
         assertNotNull(cancel.getResult());
 
@@ -212,6 +223,9 @@ public class NFCPluginTest {
         assertFalse(nfc.isInReaderMode());
         assertNull(kept.getResult());
         assertNull(kept.getErrorMessage());
+        controller.resume();
+        tap(new MemoryTag(message(NdefRecord.createUri(URL)), 512));
+        assertEquals(URL, kept.getResult().getString("text"));
     }
 
     @Test
