@@ -93,8 +93,7 @@ public class FieldStorePlugin extends Plugin {
             File r = root();
             long fotoBytes = 0, thumbBytes = 0;
             int fotoN = 0;
-            File pd = photoDir();
-            File[] fs = pd.listFiles();
+            File[] fs = photoDir().listFiles();
             // listFiles returns null for an unreadable folder. Every regular file counts, not only
             // .jpg; the thumb subfolder is a directory and is skipped.
             if (fs != null) for (File f : fs) if (f.isFile()) { fotoN++; fotoBytes += f.length(); }
@@ -230,9 +229,9 @@ public class FieldStorePlugin extends Plugin {
         String id = call.getString("id", "");
         try {
             // Both deletes are attempted; "deleted" is true if either file existed.
-            boolean a = inside(photoDir(), id + ".jpg").delete();
-            boolean b = inside(thumbDir(), id + ".jpg").delete();
-            JSObject o = new JSObject(); o.put("deleted", a || b);
+            boolean photoDeleted = inside(photoDir(), id + ".jpg").delete();
+            boolean thumbDeleted = inside(thumbDir(), id + ".jpg").delete();
+            JSObject o = new JSObject(); o.put("deleted", photoDeleted || thumbDeleted);
             call.resolve(o);
         } catch (Exception e) { call.reject(msg(e)); }
     }
@@ -275,7 +274,7 @@ public class FieldStorePlugin extends Plugin {
             } finally { zos.close(); }
 
             String where;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // scoped storage: deliver into the public Download folder through MediaStore
                 ContentResolver cr = getContext().getContentResolver();
                 ContentValues cv = new ContentValues();
