@@ -264,9 +264,9 @@ public class NFCPlugin extends Plugin {
                     if (!ndef.isWritable()) throw new Exception("The tag is locked (read only).");
                     // Checked again after connect because the earlier size could be 0 (unknown)
                     // and this one comes from the connected tag.
-                    int max2 = ndef.getMaxSize();
-                    if (max2 > 0 && data.length > max2) {
-                        throw new Exception("The record is too large: " + data.length + " B, but the tag holds " + max2 + " B.");
+                    int connectedMax = ndef.getMaxSize();
+                    if (connectedMax > 0 && data.length > connectedMax) {
+                        throw new Exception("The record is too large: " + data.length + " B, but the tag holds " + connectedMax + " B.");
                     }
                     ndef.writeNdefMessage(message);
                     // Read back on the same connection; if that fails the write
@@ -324,13 +324,13 @@ public class NFCPlugin extends Plugin {
     private NdefMessage buildMessage(String text, boolean withAndroidAppRecord) {
         // Anything containing "://" becomes a URI record; everything else becomes a text record
         // tagged "en".
-        NdefRecord uri = text.contains("://")
+        NdefRecord record = text.contains("://")
             ? NdefRecord.createUri(text)
             : NdefRecord.createTextRecord("en", text);
-        if (!withAndroidAppRecord) return new NdefMessage(new NdefRecord[]{ uri });
+        if (!withAndroidAppRecord) return new NdefMessage(new NdefRecord[]{ record });
         // The AAR ties the tag to this package.
         NdefRecord aar = NdefRecord.createApplicationRecord(getContext().getPackageName());
-        return new NdefMessage(new NdefRecord[]{ uri, aar });
+        return new NdefMessage(new NdefRecord[]{ record, aar });
     }
 
     private int maxSizeOf(Tag tag) {
