@@ -9,10 +9,6 @@ import org.json.JSONObject;
  */
 public class JSObject extends JSONObject {
 
-    public JSObject put(String key, String value) {
-        return put(key, (Object) value);
-    }
-
     @Override
     public JSObject put(String key, boolean value) {
         return put(key, (Object) value);
